@@ -1,0 +1,90 @@
+package com.lorledor.callrecording;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Wraps one preferences file. Each setter commits synchronously, and renaming PREF_NAME or any key
+ * loses what is already stored.
+ */
+public class MySharedPreference {
+    SharedPreferences pref;
+    SharedPreferences.Editor editor;
+    Context context;
+    /**
+     * 0 is Context.MODE_PRIVATE.
+     */
+    int PRIVATE_MODE = 0;
+    private static final String PREF_NAME = "InconingValue";
+    private static final String KEY_USER = "Value";
+    private static final String KEY_NUMBER = "Number";
+    private static final String KEY_RECORDING = "Recording";
+    private static final String KEY_NOTIFICATION = "Notification";
+    private static final String KEY_VALUE = "Record";
+    private static final String KEY_RECORD = "RecordCall";
+    private static final String KEY_IS_PERMISSION = "Permission";
+
+
+    public MySharedPreference(Context ctx) {
+        this.context = ctx;
+        pref = ctx.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        editor = pref.edit();
+    }
+
+    public void setBooleanValue(boolean userName) {
+        editor.putBoolean(KEY_USER, userName);
+        editor.commit();
+    }
+
+    public boolean getBooleanValue() {
+        return pref.getBoolean(KEY_USER, false);
+    }
+
+    public void setPhoneNumber(String number) {
+        editor.putString(KEY_NUMBER, number);
+        editor.commit();
+    }
+
+    public String getPhoneNumber() {
+        return pref.getString(KEY_NUMBER, null);
+    }
+
+    public void setBooleanRecord(boolean isRecoding) {
+        editor.putBoolean(KEY_RECORDING, isRecoding);
+        editor.commit();
+    }
+
+    public boolean getBooleanRecord() {
+        // Defaults to true when never set, unlike getRecord, which defaults to false.
+        return pref.getBoolean(KEY_RECORDING, true);
+    }
+
+    public void setBooleanNotificatin(boolean isRecoding) {
+        editor.putBoolean(KEY_NOTIFICATION, isRecoding);
+        editor.commit();
+    }
+
+    public boolean getBooleanNotification() {
+        return pref.getBoolean(KEY_NOTIFICATION, true);
+    }
+
+    public void setRecord(boolean isRecoding) {
+        editor.putBoolean(KEY_RECORD, isRecoding);
+        editor.commit();
+    }
+
+    public boolean getRecord() {
+        // Defaults to false, so no recording starts until this is set to true.
+        return pref.getBoolean(KEY_RECORD, false);
+    }
+
+    //Permission
+    public void setPermssionCheck(boolean isRecoding) {
+        editor.putBoolean(KEY_IS_PERMISSION, isRecoding);
+        editor.commit();
+    }
+
+    public boolean getPermssionCheck() {
+        return pref.getBoolean(KEY_IS_PERMISSION, false);
+    }
+}

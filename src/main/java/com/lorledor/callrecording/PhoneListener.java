@@ -1,0 +1,54 @@
+package com.lorledor.callrecording;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+/**
+ * Drives RecordService from call-state changes: off-hook starts recording, idle stops it, and
+ * ringing marks the call as incoming.
+ */
+class PhoneListener extends PhoneStateListener {
+
+    private Context context;
+    MySharedPreference mySharedPreference;
+
+    public PhoneListener(Context c) {
+        context = c;
+
+    }
+
+    @Override
+    public void onCallStateChanged(int state, String incomingNumber) {
+        mySharedPreference = new MySharedPreference(context);
+
+        switch (state) {
+
+            case TelephonyManager.CALL_STATE_OFFHOOK:
+
+                Intent callIntent = new Intent(context, RecordService.class);
+                callIntent.putExtra("phonenumber", incomingNumber);
+                context.startService(callIntent);
+
+                break;
+
+
+            // Ringing comes before off-hook on an incoming call, so this flag is stored before
+            // RecordService reads it to pick the Incoming folder.
+            case TelephonyManager.CALL_STATE_RINGING:
+                mySharedPreference.setBooleanValue(true);
+                break;
+
+            case TelephonyManager.CALL_STATE_IDLE:
+                // Stopping the service triggers its onDestroy, which releases the recorder.
+                context.stopService(new Intent(context, RecordService.class));
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+}
