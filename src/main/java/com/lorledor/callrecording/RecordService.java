@@ -79,7 +79,7 @@ public class RecordService extends Service {
         mySharedPreference = new MySharedPreference(getApplicationContext());
         incoming = mySharedPreference.getBooleanValue();
 
-        fileName = getContactDisplayNameByNumber(intent.getStringExtra("phonenumber"));
+        fileName = getContactDisplayNameByNumber(incoming ? intent.getStringExtra("phonenumber") : mySharedPreference.getPhoneNumber());
 
         if (!mySharedPreference.getBooleanRecord()) {
             // With recording turned off in preferences, nothing is recorded and no notification is
