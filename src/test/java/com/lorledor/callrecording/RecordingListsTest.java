@@ -71,15 +71,20 @@ public class RecordingListsTest {
         return rows.toString();
     }
 
-    /** Taps the row that shows the given name and returns the dialog it opens. */
-    private static Dialog tap(ListView list, String name) {
+    private static int position(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MediaRecord) list.getAdapter().getItem(i)).getName().equals(name)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return ShadowDialog.getLatestDialog();
+                return i;
             }
         }
         throw new AssertionError(name + " is not listed");
+    }
+
+    /** Taps the row that shows the given name and returns the dialog it opens. */
+    private static Dialog tap(ListView list, String name) {
+        int i = position(list, name);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -115,8 +120,8 @@ public class RecordingListsTest {
             Uri uri = play.getData();
             assertEquals("content", uri.getScheme());
             assertEquals("com.lorledor.callrecording.provider", uri.getAuthority());
-            assertTrue(uri.getPath().endsWith((listId == R.id.list ? "/Incoming/Bob_" : "/Outgoing/Carol_")
-                    + uri.getLastPathSegment().split("_")[1] + "_.amr"));
+            assertTrue(uri.getPath(), uri.getPath().matches(
+                    listId == R.id.list ? ".*/Incoming/Bob_\\d+_\\.amr" : ".*/Outgoing/Carol_\\d+_\\.amr"));
             assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             assertFalse(dialog.isShowing());
         }
@@ -130,13 +135,7 @@ public class RecordingListsTest {
             String name = listId == R.id.list ? "Alice" : "5550000";
             Dialog dialog = tap(list, name);
             assertEquals(name, ((TextView) dialog.findViewById(R.id.name)).getText().toString());
-            File file = null;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                MediaRecord record = (MediaRecord) list.getAdapter().getItem(i);
-                if (record.getName().equals(name)) {
-                    file = record.getFile();
-                }
-            }
+            File file = ((MediaRecord) list.getAdapter().getItem(position(list, name))).getFile();
             dialog.findViewById(R.id.delete).performClick();
 
             assertFalse(file.exists());
