@@ -160,12 +160,16 @@ public class FragementIncoming extends Fragment {
             for (int i = fileLength - 1; i >= 0; i--) {
                 String fullName = listFile[i].getName();
                 if (fullName.endsWith(".amr")) {
-                    // Names are split on "_": parts[0] is the shown name and parts[1] must be
-                    // epoch milliseconds with nothing after it. "x_1500000000000_y.amr" parses,
-                    // but "x_1500000000000.amr" throws NumberFormatException and a name with no
-                    // "_" throws ArrayIndexOutOfBoundsException, which ends the scan.
+                    // Names are split on "_": parts[0] is the shown name and parts[1] should be
+                    // epoch milliseconds with nothing after it, as in "x_1500000000000_y.amr".
+                    // Other names, such as "x_1500000000000.amr" or one with no "_", get the
+                    // current time and so no age.
                     String[] parts = fullName.split("_");
-                    time = Long.valueOf(parts[1]);
+                    try {
+                        time = Long.valueOf(parts[1]);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        time = new Date().getTime();
+                    }
                     millis = new Date().getTime();
                     long diff = millis - time;
                     // Milliseconds to whole seconds, as secondsToString expects.

@@ -83,10 +83,14 @@ public class FragementSaved extends Fragment {
             for (int i = fileLength - 1; i >= 0; i--) {
                 String fullName = listFile[i].getName();
                 if (fullName.endsWith(".amr")) {
-                    // Names must have the form name_millis_rest.amr; parts[1] must be digits only,
-                    // or the scan throws and stops.
+                    // Names should have the form name_millis_rest.amr; where parts[1] is not
+                    // digits only, the current time is taken and the file gets no age.
                     String[] parts = fullName.split("_");
-                    time = Long.valueOf(parts[1]);
+                    try {
+                        time = Long.valueOf(parts[1]);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        time = new Date().getTime();
+                    }
                     millis = new Date().getTime();
                     long diff = millis - time;
                     diff = diff / 1000;

@@ -6,8 +6,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Drives RecordService from call-state changes: off-hook starts recording, idle stops it, and
- * ringing marks the call as incoming.
+ * Drives RecordService from call-state changes: off-hook starts recording while the record switch
+ * is on, idle stops it and clears the incoming mark, and ringing marks the call as incoming.
  */
 class PhoneListener extends PhoneStateListener {
 
@@ -27,6 +27,10 @@ class PhoneListener extends PhoneStateListener {
 
             case TelephonyManager.CALL_STATE_OFFHOOK:
 
+                // Only while the record switch is on, as in MyReciver.
+                if (!mySharedPreference.getRecord()) {
+                    break;
+                }
                 Intent callIntent = new Intent(context, RecordService.class);
                 callIntent.putExtra("phonenumber", incomingNumber);
                 context.startService(callIntent);
@@ -43,6 +47,8 @@ class PhoneListener extends PhoneStateListener {
             case TelephonyManager.CALL_STATE_IDLE:
                 // Stopping the service triggers its onDestroy, which releases the recorder.
                 context.stopService(new Intent(context, RecordService.class));
+                // The next call is outgoing unless it rings first.
+                mySharedPreference.setBooleanValue(false);
                 break;
 
             default:

@@ -118,8 +118,9 @@ public class RecordService extends Service {
                         } catch (Exception e) {
                             Toast t = Toast.makeText(getApplicationContext(), "CallRecorder was unable to start recording: " + e, Toast.LENGTH_LONG);
                             t.show();
-                            // The recorder is dropped after a failed start, so onDestroy skips
-                            // release for it.
+                            // The recorder is released and dropped after a failed start, so
+                            // onDestroy skips it.
+                            recorder.release();
                             recorder = null;
                         }
                     }
@@ -189,7 +190,8 @@ public class RecordService extends Service {
         }
 
         File[] files = dirLength.listFiles();
-        return files.length;
+        // null when the folder can't be read, for example without the storage permission.
+        return files == null ? 0 : files.length;
     }
 
 

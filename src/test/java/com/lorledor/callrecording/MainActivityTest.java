@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -104,6 +105,16 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         shadowActivity.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertTrue(new MySharedPreference(activity).getPermssionCheck());
+    }
+
+    @Test
+    public void permissionsRefusedForGoodAtTheFirstRequestAreNotGranted() throws Exception {
+        Activity activity = launch().get();
+        int[] denied = new int[PERMISSIONS.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(1, PERMISSIONS, denied);
+        assertFalse(new MySharedPreference(activity).getPermssionCheck());
+        assertEquals("Calls can't be recorded without these permissions", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

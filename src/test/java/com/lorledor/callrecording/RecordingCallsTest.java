@@ -230,6 +230,11 @@ public class RecordingCallsTest {
         assertEquals(RecordService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals(RecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // The next call is outgoing unless it rings, and with the switch off it isn't recorded.
+        assertFalse(preference.getBooleanValue());
+        preference.setRecord(false);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

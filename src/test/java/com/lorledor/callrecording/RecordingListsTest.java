@@ -89,19 +89,24 @@ public class RecordingListsTest {
 
     @Test
     public void eachTabListsItsRecordingsWithAgesAndRescansOnResume() throws Exception {
+        // Names without millis after the first "_" are listed with no age.
+        record("Incoming", "memo.amr", 0);
+        record("Outgoing", "memo.amr", 0);
+        record("Saved", "Gina_1500000000000.amr", 0);
         ActivityController<? extends Activity> controller = MainActivityTest.launch();
         Activity activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("[Alice 2 hours ago, Bob 3 days ago]", rows((ListView) activity.findViewById(R.id.list)));
-        assertEquals("[5550000 2 hours ago, Carol 5 minutes ago]", rows((ListView) activity.findViewById(R.id.list1)));
-        assertEquals("[Dan 1 months ago, Eve 1 year ago]", rows((ListView) activity.findViewById(R.id.list3)));
+        assertEquals("[Alice 2 hours ago, Bob 3 days ago, memo.amr ]", rows((ListView) activity.findViewById(R.id.list)));
+        assertEquals("[5550000 2 hours ago, Carol 5 minutes ago, memo.amr ]",
+                rows((ListView) activity.findViewById(R.id.list1)));
+        assertEquals("[Dan 1 months ago, Eve 1 year ago, Gina ]", rows((ListView) activity.findViewById(R.id.list3)));
 
         controller.pause().stop();
         record("Incoming", "Frank", System.currentTimeMillis() - 630 * 1000L);
         controller.start().resume();
-        assertEquals("[Alice 2 hours ago, Bob 3 days ago, Frank 10 minutes ago]",
+        assertEquals("[Alice 2 hours ago, Bob 3 days ago, Frank 10 minutes ago, memo.amr ]",
                 rows((ListView) activity.findViewById(R.id.list)));
     }
 

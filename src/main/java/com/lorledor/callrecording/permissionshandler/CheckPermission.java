@@ -135,8 +135,13 @@ public class CheckPermission {
             // No permissions were denied before the request
             setPermissionsDenied = getDeniedPermissionSet();
             if (setPermissionsDenied.size() == 0) {
-                // No permissions have been denied
-                permissionCommand.permissionGranted(requestCode);
+                // None can be asked for again: all are granted, or the rest were refused with
+                // "never ask again", which shows no rationale either.
+                if (getPermissionsNotGrantedSet().size() == 0) {
+                    permissionCommand.permissionGranted(requestCode);
+                } else {
+                    permissionCommand.permissionNotGranted(requestCode);
+                }
             } else {
                 // Permissions are denied
                 showPermissionsDialog();
