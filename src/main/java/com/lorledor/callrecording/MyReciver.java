@@ -28,7 +28,7 @@ public class MyReciver extends BroadcastReceiver {
                 // The outgoing number is stored and the flag set to false, which marks the call as
                 // outgoing.
                 mySharedPreference.setPhoneNumber(fileName);
-                mySharedPreference.setBooleanValue(false);
+                mySharedPreference.setIncoming(false);
 
                 trueCallerOutgoing(context, intent);
             }
@@ -46,7 +46,7 @@ public class MyReciver extends BroadcastReceiver {
 
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(stateStr)) {
             // true marks the call as incoming; the outgoing branch sets it to false.
-            mySharedPreference.setBooleanValue(true);
+            mySharedPreference.setIncoming(true);
 
         } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stateStr)) {
             Intent callIntent = new Intent(context, RecordService.class);
@@ -65,7 +65,7 @@ public class MyReciver extends BroadcastReceiver {
         String incomingNo = intent.getExtras().getString("incoming_number");
 
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(stateStr)) {
-            mySharedPreference.setBooleanValue(false);
+            mySharedPreference.setIncoming(false);
 
         } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stateStr)) {
             Intent callIntent = new Intent(context, RecordService.class);

@@ -11,12 +11,9 @@ public class MySharedPreference {
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     Context context;
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String PREF_NAME = "InconingValue";
-    private static final String KEY_USER = "Value";
+    private static final String KEY_INCOMING = "Value";
     private static final String KEY_NUMBER = "Number";
     private static final String KEY_RECORDING = "Recording";
     private static final String KEY_NOTIFICATION = "Notification";
@@ -31,13 +28,13 @@ public class MySharedPreference {
         editor = pref.edit();
     }
 
-    public void setBooleanValue(boolean userName) {
-        editor.putBoolean(KEY_USER, userName);
+    public void setIncoming(boolean incoming) {
+        editor.putBoolean(KEY_INCOMING, incoming);
         editor.commit();
     }
 
-    public boolean getBooleanValue() {
-        return pref.getBoolean(KEY_USER, false);
+    public boolean getIncoming() {
+        return pref.getBoolean(KEY_INCOMING, false);
     }
 
     public void setPhoneNumber(String number) {
@@ -59,8 +56,8 @@ public class MySharedPreference {
         return pref.getBoolean(KEY_RECORDING, true);
     }
 
-    public void setBooleanNotificatin(boolean isRecoding) {
-        editor.putBoolean(KEY_NOTIFICATION, isRecoding);
+    public void setBooleanNotificatin(boolean showNotification) {
+        editor.putBoolean(KEY_NOTIFICATION, showNotification);
         editor.commit();
     }
 
@@ -79,8 +76,8 @@ public class MySharedPreference {
     }
 
     //Permission
-    public void setPermssionCheck(boolean isRecoding) {
-        editor.putBoolean(KEY_IS_PERMISSION, isRecoding);
+    public void setPermssionCheck(boolean granted) {
+        editor.putBoolean(KEY_IS_PERMISSION, granted);
         editor.commit();
     }
 

@@ -41,14 +41,14 @@ class PhoneListener extends PhoneStateListener {
             // Ringing comes before off-hook on an incoming call, so this flag is stored before
             // RecordService reads it to pick the Incoming folder.
             case TelephonyManager.CALL_STATE_RINGING:
-                mySharedPreference.setBooleanValue(true);
+                mySharedPreference.setIncoming(true);
                 break;
 
             case TelephonyManager.CALL_STATE_IDLE:
                 // Stopping the service triggers its onDestroy, which releases the recorder.
                 context.stopService(new Intent(context, RecordService.class));
                 // The next call is outgoing unless it rings first.
-                mySharedPreference.setBooleanValue(false);
+                mySharedPreference.setIncoming(false);
                 break;
 
             default:

@@ -77,7 +77,7 @@ public class RecordService extends Service {
     @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flags, int startId) {
         mySharedPreference = new MySharedPreference(getApplicationContext());
-        incoming = mySharedPreference.getBooleanValue();
+        incoming = mySharedPreference.getIncoming();
 
         fileName = getContactDisplayNameByNumber(incoming ? intent.getStringExtra("phonenumber") : mySharedPreference.getPhoneNumber());
 

@@ -121,7 +121,7 @@ public class RecordingCallsTest {
     @Test
     public void incomingCallIsRecordedUnderTheContactsNameUntilIdle() {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
-        assertTrue(preference.getBooleanValue());
+        assertTrue(preference.getIncoming());
         assertNull(shadowOf(app).getNextStartedService());
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5551234");
         ServiceController<RecordService> service = startRequestedService();
@@ -142,10 +142,10 @@ public class RecordingCallsTest {
 
     @Test
     public void outgoingCallIsRecordedUnderTheDialledNumber() {
-        preference.setBooleanValue(true);
+        preference.setIncoming(true);
         app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550000"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(preference.getBooleanValue());
+        assertFalse(preference.getIncoming());
         assertEquals("5550000", preference.getPhoneNumber());
 
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
@@ -199,7 +199,7 @@ public class RecordingCallsTest {
 
     @Test
     public void fullFolderWarnsAndOpensTheAppFromTwoHundredFiles() throws Exception {
-        preference.setBooleanValue(true);
+        preference.setIncoming(true);
         folder("Incoming").mkdirs();
         for (int i = 0; i < 199; i++) {
             new File(folder("Incoming"), "x_" + i + "_.amr").createNewFile();
@@ -225,13 +225,13 @@ public class RecordingCallsTest {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
-        assertTrue(preference.getBooleanValue());
+        assertTrue(preference.getIncoming());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
         assertEquals(RecordService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals(RecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         // The next call is outgoing unless it rings, and with the switch off it isn't recorded.
-        assertFalse(preference.getBooleanValue());
+        assertFalse(preference.getIncoming());
         preference.setRecord(false);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
         assertNull(shadowOf(app).getNextStartedService());
