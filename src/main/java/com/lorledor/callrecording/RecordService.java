@@ -1,6 +1,5 @@
 package com.lorledor.callrecording;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -69,12 +68,7 @@ public class RecordService extends Service {
         return name;
     }
 
-    /**
-     * The raw return values 0 and 2 are START_STICKY_COMPATIBILITY and START_NOT_STICKY. The
-     * suppression covers these literals.
-     */
     @Override
-    @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flags, int startId) {
         mySharedPreference = new MySharedPreference(getApplicationContext());
         incoming = mySharedPreference.getIncoming();
@@ -84,57 +78,52 @@ public class RecordService extends Service {
         if (!mySharedPreference.getBooleanRecord()) {
             // With recording turned off in preferences, nothing is recorded and no notification is
             // shown.
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }else {
-            {
-                if (mySharedPreference.getBooleanNotification()) {
-                    createNotification();
-                }
-
-                try {
-                    File dir = creatDirectory();
-
-                    // A recording starts only when the folder exists or was just created.
-                    if (dirCreated) {
-                        // Name pattern: "<contact name or number>_<current millis>_.amr".
-                        recording = new File(dir,  fileName+"_"+System.currentTimeMillis()+"_" + ".amr");
-                        /***
-                         Call recoder initilisation
-                         ***/
-                        try {
-                            // Reset returns the recorder to its initial state so it can be
-                            // configured again. The setter order below (source, format, encoder,
-                            // file, prepare, start) is what MediaRecorder requires.
-                            recorder.reset();
-                            recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
-                            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-                            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                            recorder.setOutputFile(recording.getAbsolutePath());
-                            recorder.prepare();
-                            recorder.start();
-                            isRecording = true;
-
-
-                        } catch (Exception e) {
-                            Toast t = Toast.makeText(getApplicationContext(), "CallRecorder was unable to start recording: " + e, Toast.LENGTH_LONG);
-                            t.show();
-                            // The recorder is released and dropped after a failed start, so
-                            // onDestroy skips it.
-                            recorder.release();
-                            recorder = null;
-                        }
-                    }
-
-
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
+            if (mySharedPreference.getBooleanNotification()) {
+                createNotification();
             }
 
+            try {
+                File dir = creatDirectory();
+
+                // A recording starts only when the folder exists or was just created.
+                if (dirCreated) {
+                    // Name pattern: "<contact name or number>_<current millis>_.amr".
+                    recording = new File(dir,  fileName+"_"+System.currentTimeMillis()+"_" + ".amr");
+                    /***
+                     Call recoder initilisation
+                     ***/
+                    try {
+                        // Reset returns the recorder to its initial state so it can be
+                        // configured again. The setter order below (source, format, encoder,
+                        // file, prepare, start) is what MediaRecorder requires.
+                        recorder.reset();
+                        recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+                        recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+                        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                        recorder.setOutputFile(recording.getAbsolutePath());
+                        recorder.prepare();
+                        recorder.start();
+                        isRecording = true;
+
+
+                    } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), "CallRecorder was unable to start recording: " + e, Toast.LENGTH_LONG).show();
+                        // The recorder is released and dropped after a failed start, so
+                        // onDestroy skips it.
+                        recorder.release();
+                        recorder = null;
+                    }
+                }
+
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -170,17 +159,17 @@ public class RecordService extends Service {
      * Counts the entries in the current call's folder and creates the folder if it is missing.
      */
     private int fetch() {
-        File dirLength = null;
+        File dir = null;
         try {
             if (incoming) {
-                dirLength = new File(Environment.getExternalStorageDirectory(), "/RecordCall/Incoming");
-                if (!dirLength.exists()) {
-                    dirLength.mkdirs();
+                dir = new File(Environment.getExternalStorageDirectory(), "/RecordCall/Incoming");
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
             } else {
-                dirLength = new File(Environment.getExternalStorageDirectory(), "/RecordCall/Outgoing");
-                if (!dirLength.exists()) {
-                    dirLength.mkdirs();
+                dir = new File(Environment.getExternalStorageDirectory(), "/RecordCall/Outgoing");
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
 
 
@@ -189,7 +178,7 @@ public class RecordService extends Service {
             e.printStackTrace();
         }
 
-        File[] files = dirLength.listFiles();
+        File[] files = dir.listFiles();
         // null when the folder can't be read, for example without the storage permission.
         return files == null ? 0 : files.length;
     }
