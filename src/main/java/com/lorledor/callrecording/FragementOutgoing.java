@@ -151,7 +151,7 @@ public class FragementOutgoing extends Fragment {
         long time;
         long millis;
         String value;
-        MediaRecord recordings;
+        MediaRecord mediaRecord;
         final File[] listFile = path.listFiles();
         if (listFile != null) {
             int fileLength = listFile.length;
@@ -175,8 +175,8 @@ public class FragementOutgoing extends Fragment {
                     // Milliseconds to whole seconds, as secondsToString expects.
                     diff = diff / 1000;
                     value = secondsToString(diff);
-                    recordings = new MediaRecord(listFile[i], parts[0], value, fullName);
-                    records.add(recordings);
+                    mediaRecord = new MediaRecord(listFile[i], parts[0], value, fullName);
+                    records.add(mediaRecord);
                 }
             }
 

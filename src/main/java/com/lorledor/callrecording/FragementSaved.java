@@ -75,7 +75,7 @@ public class FragementSaved extends Fragment {
         long time;
         long millis;
         String value;
-        MediaRecord recordings;
+        MediaRecord mediaRecord;
         final File[] listFile = path.listFiles();
         if (listFile != null) {
             int fileLength = listFile.length;
@@ -96,8 +96,8 @@ public class FragementSaved extends Fragment {
                     diff = diff / 1000;
                     // Ages of zero seconds or less give a null label.
                     value = secondsToString(diff);
-                    recordings = new MediaRecord(listFile[i], parts[0], value, fullName);
-                    records.add(recordings);
+                    mediaRecord = new MediaRecord(listFile[i], parts[0], value, fullName);
+                    records.add(mediaRecord);
                 }
             }
 

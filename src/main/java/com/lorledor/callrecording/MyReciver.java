@@ -13,7 +13,7 @@ public class MyReciver extends BroadcastReceiver {
     private static final String ACTION_IN = "android.intent.action.PHONE_STATE";
     private static final String ACTION_OUT = "android.intent.action.NEW_OUTGOING_CALL";
     MySharedPreference mySharedPreference;
-    private String fileName;
+    private String phoneNumber;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -24,10 +24,10 @@ public class MyReciver extends BroadcastReceiver {
 
         if (intent.getAction().equals(ACTION_OUT)) {
             if (mySharedPreference.getRecord()) {
-                fileName = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+                phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 // The outgoing number is stored and the flag set to false, which marks the call as
                 // outgoing.
-                mySharedPreference.setPhoneNumber(fileName);
+                mySharedPreference.setPhoneNumber(phoneNumber);
                 mySharedPreference.setIncoming(false);
 
                 trueCallerOutgoing(context, intent);
