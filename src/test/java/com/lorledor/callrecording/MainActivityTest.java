@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 1 to 4: the app's start, its record switch, its permissions and its interstitial ad. */
+/** The app's start, its record switch, its permissions and its interstitial ad. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Jobs 9 to 15: broadcasts and call states record calls through RecordService. */
+/** Broadcasts and call states record calls through RecordService. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingCallsTest {
 

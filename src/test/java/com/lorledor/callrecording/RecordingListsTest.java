@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.TreeSet;
 
-/** Jobs 5 to 8: the three tabs list their recordings, and play, delete and share them. */
+/** The three tabs list their recordings, and play, delete and share them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingListsTest {
 
